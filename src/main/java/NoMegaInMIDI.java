@@ -375,9 +375,8 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
         d1.setFileFilter(new FileNameExtensionFilter("MIDI Files", "mid","kar"));
         d1.setDialogTitle("Open MIDI File(s)");
         d1.setMultiSelectionEnabled(true);
-        // 0 means the user approved. The Clean button is enabled only here, so files is set
-        // whenever Clean is pressed.
-        if(d1.showOpenDialog(new JFrame())==0) {
+        // The Clean button is enabled only here, so files is set whenever Clean is pressed.
+        if(d1.showOpenDialog(new JFrame())==JFileChooser.APPROVE_OPTION) {
           files=d1.getSelectedFiles();
           clean.setEnabled(true);
           all.setEnabled(true);
@@ -587,7 +586,7 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
         d1.setSelectedFile(file1);
         d1.setDialogTitle("Save Converted MIDI File");
         // Cancelling the save shows the writing-error text and skips the remaining files.
-        if(d1.showSaveDialog(new Frame())!=0) {
+        if(d1.showSaveDialog(new Frame())!=JFileChooser.APPROVE_OPTION) {
           la.setText(text[4]);
           return;
         }
