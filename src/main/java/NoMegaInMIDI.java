@@ -21,6 +21,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 
 import javax.sound.midi.InvalidMidiDataException;
+import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiMessage;
 import javax.sound.midi.MidiSystem;
@@ -489,7 +490,7 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
               status=message.getStatus();
               // Meta type 3 is a track name. Its text is read from index 3, after the status, type
               // and a one-byte length. If a track has several, the last one wins.
-              if((status&0xff)==0xFF && mess[1]==3) {
+              if((status&0xff)==MetaMessage.META && mess[1]==3) {
                 styleName="";
                 for(int i=3; i<mess.length; i++) styleName+=(char) mess[i];
               }
@@ -512,9 +513,9 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
             message=event.getMessage();
             mess=message.getMessage();
             status=message.getStatus();
-            if((status&0xff)>=0xC0 && (status&0xff)<0xD0) {
+            if((status&0xff)>=ShortMessage.PROGRAM_CHANGE && (status&0xff)<ShortMessage.CHANNEL_PRESSURE) {
               patch[status%16][0]=((ShortMessage) message).getData1();
-            } else if((status&0xff)>=0xB0 && (status&0xff)<0xC0) {
+            } else if((status&0xff)>=ShortMessage.CONTROL_CHANGE && (status&0xff)<ShortMessage.PROGRAM_CHANGE) {
               // Any bank MSB (controller 0) of 8 anywhere in the track flags the channel, and
               // later MSB values never clear the flag. Only the last bank LSB and last program in
               // the track are kept.
@@ -547,27 +548,27 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
               // channel flagged in patch[n][1]. Every other event goes through the branches below.
               // Meta and system events also index active with status%16, but the status ranges
               // keep them in the final else.
-              if(!(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=0x80 && (status&0xff)<0xA0 && ((ShortMessage) message).getData1()>=0x48)) {
+              if(!(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=ShortMessage.NOTE_OFF && (status&0xff)<ShortMessage.POLY_PRESSURE && ((ShortMessage) message).getData1()>=0x48)) {
                 // Only note-ons with nonzero velocity are rescaled. Velocity-0 note-ons and lower
                 // note-offs are copied unchanged. Example: vol 0.7 and velocity 100 give 30+70 =
                 // 100; vol 1.0 and velocity 127 give 157, clamped to 127.
-                if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=0x90 && (status&0xff)<0xA0 && ((ShortMessage) message).getData2()!=0) {
+                if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=ShortMessage.NOTE_ON && (status&0xff)<ShortMessage.POLY_PRESSURE && ((ShortMessage) message).getData2()!=0) {
                   int vel=(int) (30f+(vol[status%16]*((ShortMessage) message).getData2()));
                   if(vel>127) vel=127;
                   ShortMessage my_msg=new ShortMessage();
-                  my_msg.setMessage(0x90+(status%16), ((ShortMessage) message).getData1(), vel);
+                  my_msg.setMessage(ShortMessage.NOTE_ON+(status%16), ((ShortMessage) message).getData1(), vel);
                   outTrack.add(new MidiEvent(my_msg, runTicks));
-                } else if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=0xB0 && (status&0xff)<0xC0 && ((ShortMessage) message).getData1()==0) {
+                } else if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=ShortMessage.CONTROL_CHANGE && (status&0xff)<ShortMessage.PROGRAM_CHANGE && ((ShortMessage) message).getData1()==0) {
                   ShortMessage my_msg=new ShortMessage();
-                  my_msg.setMessage(0xB0+(status%16), 0, 0);
+                  my_msg.setMessage(ShortMessage.CONTROL_CHANGE+(status%16), 0, 0);
                   outTrack.add(new MidiEvent(my_msg, runTicks));
-                } else if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=0xB0 && (status&0xff)<0xC0 && ((ShortMessage) message).getData1()==32) {
+                } else if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=ShortMessage.CONTROL_CHANGE && (status&0xff)<ShortMessage.PROGRAM_CHANGE && ((ShortMessage) message).getData1()==32) {
                   ShortMessage my_msg=new ShortMessage();
-                  my_msg.setMessage(0xB0+(status%16), 32, outPatch[status%16][0]);
+                  my_msg.setMessage(ShortMessage.CONTROL_CHANGE+(status%16), 32, outPatch[status%16][0]);
                   outTrack.add(new MidiEvent(my_msg, runTicks));
-                } else if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=0xC0 && (status&0xff)<0xD0) {
+                } else if(active[status%16].isSelected() && patch[status%16][1]==1 && (status&0xff)>=ShortMessage.PROGRAM_CHANGE && (status&0xff)<ShortMessage.CHANNEL_PRESSURE) {
                   ShortMessage my_msg=new ShortMessage();
-                  my_msg.setMessage(0xC0+(status%16), outPatch[status%16][1], 0);
+                  my_msg.setMessage(ShortMessage.PROGRAM_CHANGE+(status%16), outPatch[status%16][1], 0);
                   outTrack.add(new MidiEvent(my_msg, runTicks));
                 } else {
                   outTrack.add(event);
