@@ -256,8 +256,8 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
     setIconImage(Toolkit.getDefaultToolkit().getImage("icon.gif"));
 
     // zoom step chosen so that five steps still fit on the screen
-    double step0=Math.pow((double)d.width/(double)getWidth(),0.2);
-    double step1=Math.pow((double)d.height/(double)getHeight(),0.2);
+    double step0=Math.pow((double)d.width/getWidth(),0.2);
+    double step1=Math.pow((double)d.height/getHeight(),0.2);
     if(step0>step1) step=step1;
     else step=step0;
     if(step>1.148) step=1.148;
@@ -303,15 +303,14 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
         Font f=comp[i].getFont();
         int size=f.getSize();
         int style=f.getStyle();
-        Font f2=new Font(null,style,(int) (zoom*size+.5));
-        comp[i].setFont(f2);
+        comp[i].setFont(new Font(null,style,(int) (zoom*size+.5)));
       } catch(Exception e) {}
-      if (comp[i] instanceof Container) resizeUI(zoom,(Container) (comp[i]));
+      if (comp[i] instanceof Container) resizeUI(zoom,(Container) comp[i]);
       else {
         Dimension m2=comp[i].getSize();
         m2.height=(int) (zoom*m2.height+.5);
         m2.width=(int) (zoom*m2.width+.5);
-        (comp[i]).setSize(m2);
+        comp[i].setSize(m2);
       }
     }
 
@@ -345,19 +344,19 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
       resizeUI(1.0/view,this);
     } else if (e.getSource() == w1) {
       set_once=false;
-      resizeUI(1.0*step/view,this);
+      resizeUI(step/view,this);
     } else if (e.getSource() == w2) {
       set_once=false;
-      resizeUI(1.0*step*step/view,this);
+      resizeUI(step*step/view,this);
     } else if (e.getSource() == w3) {
       set_once=false;
-      resizeUI(1.0*step*step*step/view,this);
+      resizeUI(step*step*step/view,this);
     } else if (e.getSource() == w4) {
       set_once=false;
-      resizeUI(1.0*step*step*step*step/view,this);
+      resizeUI(step*step*step*step/view,this);
     } else if (e.getSource() == w5) {
       set_once=false;
-      resizeUI(1.0*step*step*step*step*step/view,this);
+      resizeUI(step*step*step*step*step/view,this);
     } else if (e.getSource() == onlineHelp) {
       new Browse(www+"/help.htm");
     } else if (e.getSource() == checkNew) {
