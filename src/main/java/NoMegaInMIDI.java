@@ -54,8 +54,8 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
   private String app_name="MIDI Mega Voice Cleaner";
 
   protected static String sep=System.getProperty("file.separator");
-  private static File logDir0=new File(System.getProperty("user.home"),"Application Data");
-  private static File logDir=new File(System.getProperty("user.home"),"Application Data"+sep+"jososoft");
+  private static File appDataDir=new File(System.getProperty("user.home"),"Application Data");
+  private static File iniDir=new File(System.getProperty("user.home"),"Application Data"+sep+"jososoft");
 
   private double view=1.0;
   private double view_ini=1.0;
@@ -124,10 +124,10 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
     // the first line of the ini file holds the last zoom factor
     try {
       // The parent folder is created first because mkdir makes only the last level. Without it,
-      // logDir cannot be created when the parent is missing.
-      if(!logDir0.exists()) logDir0.mkdir();
-      if(!logDir.exists()) logDir.mkdir();
-      File f=new File(logDir,"MIDIMegaVoiceCleaner.ini");
+      // iniDir cannot be created when the parent is missing.
+      if(!appDataDir.exists()) appDataDir.mkdir();
+      if(!iniDir.exists()) iniDir.mkdir();
+      File f=new File(iniDir,"MIDIMegaVoiceCleaner.ini");
       BufferedReader in=new BufferedReader(new FileReader(f.getAbsolutePath()));
       String str;
       int nr=0;
@@ -324,7 +324,7 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
   private void save()
   {
     try {
-      File f=new File(logDir,"MIDIMegaVoiceCleaner.ini");
+      File f=new File(iniDir,"MIDIMegaVoiceCleaner.ini");
       BufferedWriter out=new BufferedWriter(new FileWriter(f.getAbsolutePath(),false));
       out.write(""+view);
       out.close(); out=null;
