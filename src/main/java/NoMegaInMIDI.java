@@ -2,7 +2,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
@@ -376,7 +375,7 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
         d1.setDialogTitle("Open MIDI File(s)");
         d1.setMultiSelectionEnabled(true);
         // The Clean button is enabled only here, so files is set whenever Clean is pressed.
-        if(d1.showOpenDialog(new JFrame())==JFileChooser.APPROVE_OPTION) {
+        if(d1.showOpenDialog(this)==JFileChooser.APPROVE_OPTION) {
           files=d1.getSelectedFiles();
           clean.setEnabled(true);
           all.setEnabled(true);
@@ -403,9 +402,10 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
         // This keeps the name up to the first dot, or the whole name when there is none.
         fileFirstName=dot>=0 ? filename.substring(0,dot) : filename;
         // read the whole file, rejecting it early unless it starts with "MThd"
+        FileInputStream fin=null;
         try {
           la.setText(text[2]);
-          FileInputStream fin=new FileInputStream(midifile);
+          fin=new FileInputStream(midifile);
           int c, i=0, end=0;
           // The first four bytes are checked while reading, so a file that is not a MIDI file is
           // rejected without reading the rest. The buffer is sized from midifile.length().
@@ -440,6 +440,12 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
           }
           fin.close(); fin=null;
         } catch(IOException p) {
+          try {
+            if(fin!=null) fin.close();
+          } catch(IOException q) {
+
+          }
+          la.setText(text[3]);
           return;
         }
         // Files shorter than 100 bytes are rejected even if the header is valid.
@@ -586,7 +592,7 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
         d1.setSelectedFile(file1);
         d1.setDialogTitle("Save Converted MIDI File");
         // Cancelling the save shows the writing-error text and skips the remaining files.
-        if(d1.showSaveDialog(new Frame())!=JFileChooser.APPROVE_OPTION) {
+        if(d1.showSaveDialog(this)!=JFileChooser.APPROVE_OPTION) {
           la.setText(text[4]);
           return;
         }
@@ -595,16 +601,19 @@ public class NoMegaInMIDI extends JFrame implements ActionListener {
         la.setText(text[6]);
         try {
           int type=0;
-          // A single track is written as type 0, more than one as type 1. Write errors are ignored
-          // after the "saved" text is already shown.
+          // A single track is written as type 0, more than one as type 1. A write error replaces
+          // the "saved" text with the writing-error text and skips the remaining files.
           if(inTrack.length>1) type=1;
           MidiSystem.write(output,type,file1);
         } catch(IllegalArgumentException p) {
-
+          la.setText(text[4]);
+          return;
         } catch(FileNotFoundException p) {
-
+          la.setText(text[4]);
+          return;
         } catch(IOException p) {
-
+          la.setText(text[4]);
+          return;
         }
       }
     }

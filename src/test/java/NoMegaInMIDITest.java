@@ -119,6 +119,11 @@ class NoMegaInMIDITest {
     clean(null);
     assertEquals(" File writing error. Try again...",label().getText());
     assertEquals(4,tmp.toFile().list().length); // the four inputs, nothing written
+    Files.createDirectory(tmp.resolve("_song.mid")); // a folder where the file should be written
+    CountDownLatch done=later(button("Clean")::doClick);
+    choose("Save Converted MIDI File",tmp.resolve("_song.mid").toFile());
+    assertTrue(done.await(20,TimeUnit.SECONDS));
+    assertEquals(" File writing error. Try again...",label().getText());
   }
 
   @Test void view() throws Exception
